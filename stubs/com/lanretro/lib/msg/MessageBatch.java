@@ -3,18 +3,16 @@ package com.lanretro.lib.msg;
 
 import com.lanretro.lib.util.Json;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 public class MessageBatch {
-	private final List<Map<String, Object>> data;
+	private final Collection<Map<String, Object>> data;
 	private final DeferredAcknowledgement deferredAcknowledgement = new DeferredAcknowledgement();
 
 	public MessageBatch(Collection<Map<String, Object>> data) {
-		this.data = new ArrayList<>(data);
+		this.data = data;
 	}
 
 	public int size() {
