@@ -1,6 +1,8 @@
 // Stand-in for the maker's module framework, which no registry serves (see README).
 package com.lanretro.lib.flex;
 
+import com.lanretro.lib.util.Strings;
+
 import java.util.Map;
 
 /** Typed reads of a settings map. */
@@ -26,15 +28,14 @@ public class FlexMap {
 
 	public String getRequiredString(String key) {
 		final String value = getString(key);
-		if (value == null || value.isEmpty()) {
+		if (Strings.isEmpty(value)) {
 			throw new IllegalArgumentException("Missing required setting: " + key);
 		}
 		return value;
 	}
 
 	public boolean getBoolean(String key, boolean defaultValue) {
-		final Object value = map.get(key);
-		return value == null ? defaultValue : Boolean.parseBoolean(value.toString());
+		return Boolean.parseBoolean(getString(key, String.valueOf(defaultValue)));
 	}
 
 	@SuppressWarnings("unchecked")
