@@ -281,6 +281,11 @@ public class ICDXForwarderModule extends ForwarderModule {
 		if (this.channel != null) {
 			throw new IllegalStateException("channel is not null before setting up channel");
 		}
+		// Sequence numbers restart on the new channel, so batches left unconfirmed by the old one
+		// can no longer be confirmed: they are dropped and stay unacknowledged upstream.
+		synchronized (unconfirmedMap) {
+			unconfirmedMap.clear();
+		}
 		this.channel = connection.createChannel();
 		// The listener is added before confirm mode is enabled so that no confirm can arrive
 		// without a handler.
