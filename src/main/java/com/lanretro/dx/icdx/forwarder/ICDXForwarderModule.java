@@ -330,13 +330,13 @@ public class ICDXForwarderModule extends ForwarderModule {
 				logger.debug("test - Publishing test message of size {} byte(s) to {}", body.length, exchangeName);
 			}
 
-			final AMQP.BasicProperties packtProperties = new AMQP.BasicProperties.Builder()
+			final AMQP.BasicProperties properties = new AMQP.BasicProperties.Builder()
 					.contentType("application/json")
 					.headers(headers)
 					.build();
 
 			// mandatory=true
-			channel.basicPublish(exchangeName, /*routingKey*/ "", /*mandatory*/true, packtProperties, body);
+			channel.basicPublish(exchangeName, /*routingKey*/ "", /*mandatory*/true, properties, body);
 
 			logger.debug("test - Waiting for confirms");
 			channel.waitForConfirms();
@@ -396,13 +396,13 @@ public class ICDXForwarderModule extends ForwarderModule {
 			logger.debug("publish - Publishing payload of size {} byte(s) to {}", body.length, exchangeName);
 		}
 
-		final AMQP.BasicProperties packtProperties = new AMQP.BasicProperties.Builder()
+		final AMQP.BasicProperties properties = new AMQP.BasicProperties.Builder()
 				.contentType("application/json")
 				.headers(headers)
 				.build();
 
 		// mandatory=false
-		this.channel.basicPublish(exchangeName, /*routingKey*/ "", packtProperties, body);
+		this.channel.basicPublish(exchangeName, /*routingKey*/ "", properties, body);
 	}
 
 	/**
