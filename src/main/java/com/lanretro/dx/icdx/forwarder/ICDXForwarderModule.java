@@ -448,7 +448,7 @@ public class ICDXForwarderModule extends ForwarderModule {
 
 				publish(body);
 				break;
-			} catch (IOException | RuntimeException re) {
+			} catch (IOException | RuntimeException e) {
 				// The channel may be closed; a new one is created on the next attempt.
 				this.channel = null;
 
@@ -465,7 +465,7 @@ public class ICDXForwarderModule extends ForwarderModule {
 					count = unconfirmedMap.size();
 				}
 
-				logger.warn("Publish {} attempt {} - caught exception (will retry in {}ms) - unconfirmed count: {}", publishCount, attemptCount, interval, count, re);
+				logger.warn("Publish {} attempt {} - caught exception (will retry in {}ms) - unconfirmed count: {}", publishCount, attemptCount, interval, count, e);
 
 				Thread.sleep(interval);
 			}
