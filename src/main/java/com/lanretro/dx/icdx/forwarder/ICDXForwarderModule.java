@@ -470,7 +470,6 @@ public class ICDXForwarderModule extends ForwarderModule {
 				Thread.sleep(interval);
 			}
 		}
-		return;
 	}
 
 	protected void checkpoint(MessageBatch msg) {
